@@ -1,0 +1,7 @@
+package com.drataza.drive
+
+import androidx.compose.runtime.MutableState
+
+private fun TgCodeSetter(tgCodeState: MutableState<String>, it: String) {
+    tgCodeState.value = it
+}

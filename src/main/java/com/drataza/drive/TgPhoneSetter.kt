@@ -1,0 +1,10 @@
+/*
+ * Replaces the phone state's value with the given text.
+ */
+package com.drataza.drive
+
+import androidx.compose.runtime.MutableState
+
+private fun TgPhoneSetter(tgPhoneState: MutableState<String>, it: String) {
+    tgPhoneState.value = it
+}
