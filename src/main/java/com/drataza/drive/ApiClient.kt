@@ -22,7 +22,7 @@ class ApiClient(private val prefs: AppPrefs) {
     private val binMedia = "application/octet-stream".toMediaType()
 
     private fun baseUrl(): String {
-        val u = prefs.serverUrl.trim().trimEnd(*charArrayOf())
+        val u = prefs.serverUrl.trim().trimEnd(*charArrayOf('/'))
         if (u.isBlank()) throw IllegalStateException("Server URL is not configured")
         return u
     }
@@ -59,7 +59,7 @@ class ApiClient(private val prefs: AppPrefs) {
     }
 
     fun login(serverUrl: String, username: String, password: String): String {
-        val base = serverUrl.trim().trimEnd(*charArrayOf())
+        val base = serverUrl.trim().trimEnd(*charArrayOf('/'))
         val body = JSONObject()
             .put("username", username.trim())
             .put("password", password)
@@ -80,24 +80,24 @@ class ApiClient(private val prefs: AppPrefs) {
 
     fun getStatus(): ServerStatus {
         val j = authGet("/api/status")
-        val tg = j.getJSONObject("")
-        val account = tg.optJSONObject("")
+        val tg = j.getJSONObject("telegram")
+        val account = tg.optJSONObject("account")
         val ch = tg.optJSONObject("channel")
         val v = j.getJSONObject("vault")
         val st = j.getJSONObject("stats")
         return ServerStatus(
             username = j.optString("username", "admin"),
-            hasCredentials = tg.optBoolean("hasCredentials", false),
-            authorized = tg.optBoolean("authorized", false),
-            accountUser = account?.optString("username", "") ?: "",
-            accountName = account?.optString("name", "") ?: "",
+            tgHasKeys = tg.optBoolean("hasCredentials", false),
+            tgAuthorized = tg.optBoolean("authorized", false),
+            tgUsername = account?.optString("username", "") ?: "",
+            tgName = account?.optString("name", "") ?: "",
             channelTitle = ch?.optString("title", "DrataZa Drive") ?: "DrataZa Drive",
             vaultEnabled = v.optBoolean("enabled", false),
             vaultUnlocked = v.optBoolean("unlocked", false),
             encryptionMode = v.optString("encryptionMode", "vault"),
-            trashCount = st.optInt("files", 0),
-            trashBytes = st.optLong("bytes", 0),
-            appVersion = j.optString("", baseUrl() + ""),
+            fileCount = st.optInt("files", 0),
+            totalBytes = st.optLong("bytes", 0),
+            webdavUrl = j.optString("webdavUrl", baseUrl() + "/webdav"),
         )
     }
 
@@ -126,11 +126,11 @@ class ApiClient(private val prefs: AppPrefs) {
     }
 
     fun mkdir(dirPath: String) {
-        authPost("", JSONObject().put("path", dirPath))
+        authPost("/api/fs/mkdir", JSONObject().put("path", dirPath))
     }
 
     fun move(from: String, to: String) {
-        authPost("/api/fs/move", JSONObject().put("from", from).put("", to).put("overwrite", true))
+        authPost("/api/fs/move", JSONObject().put("from", from).put("to", to).put("overwrite", true))
     }
 
     fun delete(path: String) {
@@ -303,7 +303,7 @@ class ApiClient(private val prefs: AppPrefs) {
     }
 
     fun verifyTg2fa(password: String) {
-        authPost("", JSONObject().put("password", password))
+        authPost("/api/tg/password", JSONObject().put("password", password))
     }
 
     fun startTgQr(): JSONObject = authPost("/api/tg/qr-start", JSONObject())

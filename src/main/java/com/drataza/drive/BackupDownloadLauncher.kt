@@ -40,7 +40,7 @@ internal class BackupDownloadLauncher(
                     plan.oversizedPolicy
                 )
                 withContext(Dispatchers.IO) {
-                    downloadBackupFile(context, api, url, fileName, dlStatus)
+                    backupDownloadFile(context, api, url, fileName, dlStatus)
                 }
                 onNotify("Saved Downloads/DrataZa_Backups/$fileName")
             } catch (e: Exception) {

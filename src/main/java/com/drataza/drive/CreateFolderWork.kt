@@ -24,8 +24,8 @@ suspend fun createFolderWork(
     entries: MutableState<List<DriveEntry>>,
 ) {
     try {
-        withContext(Dispatchers.IO) { api.createFolder(dest) }
-        // Runs only after createFolder returns, so a failed create keeps the typed name and leaves
+        withContext(Dispatchers.IO) { makeDirectory(api, dest) }
+        // Runs only after makeDirectory returns, so a failed create keeps the typed name and leaves
         // the dialog flag as it was.
         writeNewFolderName(newFolderName, "")
         writeShowNewFolder(showNewFolder, false)

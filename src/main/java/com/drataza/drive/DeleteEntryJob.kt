@@ -24,11 +24,11 @@ class DeleteEntryJob(
 
 suspend fun DeleteEntryJob.run() {
             try {
-                withContext(Dispatchers.IO) { deleteEntryOnServer(api, entry) }
+                withContext(Dispatchers.IO) { deleteEntryWork(api, entry) }
                 onNotify("Deleted ${entry.name}")
                 // The reload uses currentPath.value read after the delete returns, so it refreshes
                 // whatever folder is current at that moment.
-                reloadDriveExplorer(
+                reload(
                     scope,
                     currentPath,
                     onUnauthorized,

@@ -1,7 +1,7 @@
 /*
  * Serves as the item-content lambda of a lazy list: for each index it takes the matching element
  * of items and draws it as a clickable dark card. A click runs the handler built by
- * openEntryAction, which gets the search query, current path, loading, entries and viewer states.
+ * EntryClickAction, which gets the search query, current path, loading, entries and viewer states.
  * The card body is drawn by EntryCardContent. All states are held by reference, so changes made
  * through them are seen by every other reader.
  */
@@ -19,21 +19,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.CoroutineScope
 
-private class DriveEntryItem(
+class DriveEntryItem(
     private val items: List<*>,
     private val coroutineScope: CoroutineScope,
-    private val searchQuery: MutableState<*>,
-    private val currentPath: MutableState<*>,
+    private val searchQuery: MutableState<String>,
+    private val currentPath: MutableState<String>,
     private val onUnauthorized: () -> Unit,
     private val onNotify: (String) -> Unit,
-    private val loading: MutableState<*>,
+    private val loading: MutableState<Boolean>,
     private val api: ApiClient,
-    private val entries: MutableState<*>,
-    private val viewerData: MutableState<*>,
-    private val uploadStatus: MutableState<String>,
+    private val entries: MutableState<List<DriveEntry>>,
+    private val viewerData: MutableState<Pair<DriveEntry, SignedUrls>?>,
+    private val uploadStatus: MutableState<String?>,
     private val context: Context,
     private val uploadProgress: MutableState<Float>,
-    private val activeActionEntry: MutableState<DriveEntry>,
+    private val activeActionEntry: MutableState<DriveEntry?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
@@ -43,7 +43,7 @@ private class DriveEntryItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(
-                    onClick = openEntryAction(
+                    onClick = EntryClickAction(
                         entry, coroutineScope, searchQuery, currentPath, onUnauthorized,
                         onNotify, loading, api, entries, viewerData
                     )

@@ -2,7 +2,7 @@
  * Renders one drive entry as a row inside a card's column: an icon for the entry type, the name
  * and size stacked in a column, then trailing action buttons. The icon depends on the directory
  * flag, the path and the extension sets in SyncRule. Files also get a button whose click handler
- * comes from entryDownloadAction, which is handed the shared upload status and progress states.
+ * comes from SaveEntryOnClick, which is handed the shared upload status and progress states.
  * Every entry gets an edit button that stores the entry in activeActionEntry, so any code reading
  * that state sees which entry was picked.
  */
@@ -46,11 +46,11 @@ internal fun ColumnScope.EntryCardContent(
     entry: DriveEntry,
     coroutineScope: CoroutineScope,
     onNotify: (String) -> Unit,
-    uploadStatus: MutableState<String>,
+    uploadStatus: MutableState<String?>,
     api: ApiClient,
     context: Context,
     uploadProgress: MutableState<Float>,
-    activeActionEntry: MutableState<DriveEntry>
+    activeActionEntry: MutableState<DriveEntry?>
 ) {
     Row(
         modifier = Modifier
@@ -101,7 +101,7 @@ internal fun ColumnScope.EntryCardContent(
             )
         }
         if (!entry.isDir) {
-            IconButton(onClick = entryDownloadAction(
+            IconButton(onClick = SaveEntryOnClick(
                 coroutineScope, entry, onNotify, uploadStatus, api, context, uploadProgress
             )) {
                 Icon(Icons.Default.MoreVert, contentDescription = "More")

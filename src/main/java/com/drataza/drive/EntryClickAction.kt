@@ -22,10 +22,10 @@ internal class EntryClickAction(
 ) : () -> Unit {
     override fun invoke() {
         if (entry.isDir) {
-            // The query is cleared before reloadDriveEntries receives searchQuery, so that call
+            // The query is cleared before reload receives searchQuery, so that call
             // sees an empty value.
             searchQuery.value = ""
-            reloadDriveEntries(scope, currentPath, onUnauthorized, onNotify, loading, api, searchQuery, entries, entry.path)
+            reload(scope, currentPath, onUnauthorized, onNotify, loading, api, searchQuery, entries, entry.path)
         } else {
             // Opening a file runs in its own coroutine, so invoke returns at once.
             scope.launch { OpenEntryAction(entry, onNotify, api, viewerData).invoke() }

@@ -31,7 +31,7 @@ class FolderSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
         // Without a server address or token the run ends without updating the summary.
         if (prefs.serverUrl.isBlank() || prefs.authToken.isBlank()) return@withContext Result.success()
 
-        val rules = prefs.getSyncRules().filter { it.enabled }
+        val rules = prefs.syncRules.filter { it.enabled }
         if (rules.isEmpty()) { prefs.setLastSyncSummary("No active folder sync rules"); return@withContext Result.success() }
 
         val client = ApiClient(prefs)

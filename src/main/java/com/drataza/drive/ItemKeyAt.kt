@@ -3,7 +3,7 @@
  */
 package com.drataza.drive
 
-private class ItemKeyAt(
+class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -4,8 +4,8 @@
  * content. Shared URIs are kept in a Compose state field that both onCreate and onNewIntent write,
  * so a share that arrives while the activity is running recomposes the files tab with the new
  * list. The composable shows login until a token exists, then a scaffold whose bottom-bar index
- * picks one of three screens. Both logout callbacks clear the session and reset the login flag,
- * which returns the UI to login.
+ * picks one of three tabs. Both logout actions clear the session and reset the login flag, which
+ * returns the UI to login.
  */
 package com.drataza.drive
 
@@ -13,23 +13,19 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 
 class MainActivity : ComponentActivity() {
 
     // Estado compartilhado para recepcao de Share Intent (compartilhado entre onCreate e onNewIntent)
-    private val sharedUrisState = mutableStateOf<List<Uri>>(emptyList())
+    internal val sharedUrisState = mutableStateOf<List<Uri>>(emptyList())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,11 +43,7 @@ class MainActivity : ComponentActivity() {
             MaterialTheme(
                 colorScheme = DrataZaColors,
                 content = {
-                    DrataZaContent(
-                        activity = this@MainActivity,
-                        prefs = prefs,
-                        api = api
-                    )
+                    MainActivityOnCreateContent(this@MainActivity, prefs, api)()
                 }
             )
         }
@@ -95,7 +87,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun DrataZaContent(
+    internal fun DrataZaContent(
         activity: MainActivity,
         prefs: AppPrefs,
         api: ApiClient
@@ -104,13 +96,6 @@ class MainActivity : ComponentActivity() {
         val isLoggedIn = remember { mutableStateOf(prefs.getToken() != null) }
         // Aba selecionada na barra de navegacao
         val selectedTab = remember { mutableIntStateOf(0) }
-        // URIs recebidas via Share Intent
-        val pendingUris = remember { activity.sharedUrisState }
-
-        // Exibe uma mensagem curta ao usuario
-        fun notify(message: String) {
-            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
-        }
 
         if (!isLoggedIn.value) {
             // Tela de login
@@ -126,36 +111,15 @@ class MainActivity : ComponentActivity() {
             Scaffold(
                 bottomBar = { NavigationBarHost(selectedTab) }
             ) { padding ->
-                Box(modifier = Modifier.padding(padding)) {
-                    // Indexes 0, 1 and 2 match the three items in NavigationBarHost. Any other
-                    // value renders nothing inside the Box.
-                    when (selectedTab.intValue) {
-                        0 -> FilesScreen(
-                            api = api,
-                            prefs = prefs,
-                            initialSharedUris = pendingUris.value,
-                            onNotify = ::notify,
-                            onLogout = {
-                                prefs.clearSession()
-                                isLoggedIn.value = false
-                            }
-                        )
-                        1 -> AiSearchScreen(
-                            api = api,
-                            onNotify = ::notify
-                        )
-                        2 -> SharedScreen(
-                            api = api,
-                            prefs = prefs,
-                            onNotify = ::notify,
-                            onLogout = {
-                                prefs.clearSession()
-                                isLoggedIn.value = false
-                            }
-                        )
-                    }
-                }
+                // Indexes 0, 1 and 2 match the three items in NavigationBarHost.
+                MainActivityTabsContent(api, activity, prefs, selectedTab, isLoggedIn)(padding)
             }
         }
     }
+}
+
+/** The activity's content below the theme: login, or the tabs once a token exists. */
+@Composable
+internal fun MainActivityContent(activity: MainActivity, prefs: AppPrefs, api: ApiClient) {
+    activity.DrataZaContent(activity = activity, prefs = prefs, api = api)
 }

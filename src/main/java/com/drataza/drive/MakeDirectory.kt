@@ -5,4 +5,4 @@ package com.drataza.drive
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.makeDirectory(api: ApiClient, dest: String) { api.mkdir(dest) }
+suspend fun CoroutineScope.makeDirectory(api: ApiClient, dest: String) { api.mkdir(dest) }

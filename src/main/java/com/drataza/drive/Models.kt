@@ -1,5 +1,6 @@
 /*
- * Formats byte counts for display.
+ * The drive's entries and export plans as the server describes them, and byte counts formatted for
+ * display.
  */
 package com.drataza.drive
 
@@ -15,3 +16,29 @@ fun formatBytes(bytes: Long): String = when {
         String.format(Locale.US, if (value >= 100) "%.0f %s" else "%.1f %s", value, units[i])
     }
 }
+
+/** One file or folder on the drive; [ext] is the lower-case text after the name's last dot. */
+data class DriveEntry(
+    val path: String,
+    val name: String,
+    val type: String,
+    val size: Long,
+    val mime: String,
+    val encrypted: Boolean,
+    val mtime: Long,
+) {
+    val isDir: Boolean get() = type == "dir"
+    val ext: String get() = name.substringAfterLast('.', "").lowercase(Locale.US)
+}
+
+data class ExportPart(val partNumber: Int, val fileCount: Int, val totalBytes: Long, val oversized: Boolean)
+
+data class ExportPlan(
+    val rootPath: String,
+    val maxPartBytes: Long,
+    val oversizedPolicy: String,
+    val totalFiles: Int,
+    val totalBytes: Long,
+    val partCount: Int,
+    val parts: List<ExportPart>,
+)

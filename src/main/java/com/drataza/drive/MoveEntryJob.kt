@@ -30,7 +30,7 @@ suspend fun MoveEntryJob.run() {
                 // This runs only after a successful move, so on failure moveEntry stays set for
                 // another try.
                 moveEntry.value = null
-                reloadDriveExplorer(
+                reload(
                     scope,
                     currentPath,
                     onUnauthorized,

@@ -38,17 +38,17 @@ fun NavigationBarHost(selectedTab: MutableIntState) {
             selected = selectedTab.intValue == 1,
             onClick = remember { { selectedTab.intValue = 1 } },
             icon = {
-                Icon(Icons.Filled.AutoAwesome, contentDescription = "Busca IA")
+                Icon(Icons.Filled.AutoAwesome, contentDescription = "Sincronização automática")
             },
-            label = { Text("Busca IA") }
+            label = { Text("Sincronização") }
         )
         NavigationBarItem(
             selected = selectedTab.intValue == 2,
             onClick = remember { { selectedTab.intValue = 2 } },
             icon = {
-                Icon(Icons.Filled.PeopleAlt, contentDescription = "Compartilhado")
+                Icon(Icons.Filled.PeopleAlt, contentDescription = "Backup e ajustes")
             },
-            label = { Text("Compartilhado") }
+            label = { Text("Ajustes") }
         )
     }
 }

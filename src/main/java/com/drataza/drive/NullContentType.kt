@@ -3,6 +3,6 @@
  */
 package com.drataza.drive
 
-private object NullContentType : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -29,6 +30,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -76,6 +78,36 @@ fun ZeroDownloadViewerDialog(
                 onDismiss = onDismiss,
                 ext = ext
             )
+        }
+    }
+}
+
+/**
+ * The entry's name with the save and close buttons, then the viewer that its extension picks:
+ * video, image, PDF, or the server's preview page for anything else.
+ */
+@Suppress("UNCHECKED_CAST")
+@Composable
+private fun ZeroDownloadViewerContent(
+    entry: DriveEntry,
+    signed: SignedUrls,
+    onSaveToDevice: () -> Unit,
+    onDismiss: () -> Unit,
+    ext: String
+) {
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(entry.name, Modifier.weight(1f), color = Color.White, maxLines = 1)
+            TextButton(onClick = onSaveToDevice, content = ComposableSingletonsPreviewViewersKt.lambda_1 as @Composable RowScope.() -> Unit)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsPreviewViewersKt.lambda_2 as @Composable RowScope.() -> Unit)
+        }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            when (ext) {
+                in SyncRule.VIDEO_EXTS -> ExoStreamPlayer(signed.streamUrl)
+                in SyncRule.IMAGE_EXTS -> StreamingImageView(signed.streamUrl)
+                "pdf" -> TempPdfViewer(signed.streamUrl)
+                else -> DocumentWebPreview(signed.previewUrl)
+            }
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Copia l'elemento nella cartella Download pubblica (sotto `DrataZa/`).
-private suspend fun saveEntryToDownloads(
+suspend fun saveEntryToDownloads(
     entry: DriveEntry,
     onNotify: (String) -> Unit,
     uploadStatus: MutableState<String?>,
@@ -22,7 +22,7 @@ private suspend fun saveEntryToDownloads(
     try {
         uploadStatus.value = "Saving ${entry.name}..."
         // The write runs on Dispatchers.IO so the caller's thread is not blocked.
-        withContext(Dispatchers.IO) { writeEntryToDownloads(context, api, signed, entry, uploadProgress) }
+        withContext(Dispatchers.IO) { DownloadEntryJob(context, api, signed, entry, uploadProgress).run() }
         onNotify("Saved to Downloads/DrataZa/${entry.name}")
     } catch (err: Exception) {
         onNotify("Save failed: ${err.message}")

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun SendTgCodeAction(
+fun SendTgCodeAction(
     scope: CoroutineScope,
     onNotify: (String) -> Unit,
     api: ApiClient,

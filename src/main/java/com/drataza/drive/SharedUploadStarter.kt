@@ -44,9 +44,9 @@ internal class SharedUploadStarter(
                         // thrown, so the file is still counted.
                         activity.contentResolver.openInputStream(uri)?.use { inputStream ->
                             api.uploadChunked(
-                                relPath = finalPath,
-                                totalBytes = size,
-                                mtimeMs = System.currentTimeMillis(),
+                                targetPath = finalPath,
+                                size = size,
+                                mtime = System.currentTimeMillis(),
                                 mime = mime,
                                 input = inputStream
                             )

@@ -1,6 +1,6 @@
 /*
- * Sends the typed 2FA text to connectTelegram on the IO dispatcher. On success it hides the 2FA
- * prompt, shows a notice and calls loadBackupStatus to refresh statusState.
+ * Sends the typed 2FA text to VerifyTg2faAction on the IO dispatcher. On success it hides the 2FA
+ * prompt, shows a notice and calls loadStatus to refresh statusState.
  */
 package com.drataza.drive
 
@@ -20,11 +20,11 @@ internal class TelegramConnectAction(
     suspend operator fun invoke() {
         try {
             withContext(Dispatchers.IO) {
-                api.connectTelegram(tg2faState.value)
+                VerifyTg2faAction(api, tg2faState)
             }
             showTg2faState.value = false
             onNotify("Telegram connected!")
-            loadBackupStatus(onNotify, scope, api, statusState)
+            loadStatus(scope, onNotify, api, statusState)
         } catch (e: Exception) {
             // An exception from the connect call or from any later step becomes a notice, and one
             // with no message shows the fallback text.

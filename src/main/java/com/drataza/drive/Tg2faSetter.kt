@@ -5,6 +5,6 @@ package com.drataza.drive
 
 import androidx.compose.runtime.MutableState
 
-private fun Tg2faSetter(tg2faState: MutableState<String>, it: String) {
+fun Tg2faSetter(tg2faState: MutableState<String>, it: String) {
     tg2faState.value = it
 }

@@ -1,6 +1,6 @@
 /*
  * Starts a coroutine in the given scope that passes the entered Telegram API id and hash, the
- * notifier and the status state on to saveTgApiSettings.
+ * notifier and the status state on to saveTgKeysRun.
  */
 package com.drataza.drive
 
@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun TgApiConnectAction(
+fun TgApiConnectAction(
     scope: CoroutineScope,
     onNotify: (String) -> Unit,
     api: ApiClient,
@@ -19,7 +19,7 @@ private fun TgApiConnectAction(
     // The function returns as soon as the coroutine is launched, without waiting for the save to
     // finish.
     scope.launch {
-        saveTgApiSettings(
+        saveTgKeysRun(
             onNotify = onNotify,
             api = api,
             tgApiIdState = tgApiIdState,

@@ -2,6 +2,6 @@ package com.drataza.drive
 
 import androidx.compose.runtime.MutableState
 
-private fun TgCodeSetter(tgCodeState: MutableState<String>, it: String) {
+fun TgCodeSetter(tgCodeState: MutableState<String>, it: String) {
     tgCodeState.value = it
 }

@@ -5,6 +5,6 @@ package com.drataza.drive
 
 import androidx.compose.runtime.MutableState
 
-private fun TgPhoneSetter(tgPhoneState: MutableState<String>, it: String) {
+fun TgPhoneSetter(tgPhoneState: MutableState<String>, it: String) {
     tgPhoneState.value = it
 }

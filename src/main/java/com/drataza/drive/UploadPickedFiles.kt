@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Carica nella cartella corrente ogni URI scelto, poi ricarica.
-private suspend fun uploadPickedFiles(
+suspend fun uploadPickedFiles(
     uris: List<Uri>,
     onNotify: (String) -> Unit,
     context: Context,
@@ -51,5 +51,5 @@ private suspend fun uploadPickedFiles(
     }
     uploadStatus.value = null
     // Runs even if every upload failed, and lists whichever folder is current at this point.
-    reloadEntries(scope, currentPath, onUnauthorized, onNotify, loading, api, searchQuery, entries, currentPath.value)
+    reload(scope, currentPath, onUnauthorized, onNotify, loading, api, searchQuery, entries, currentPath.value)
 }

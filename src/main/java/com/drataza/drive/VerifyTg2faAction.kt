@@ -5,7 +5,7 @@ package com.drataza.drive
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun VerifyTg2faAction(
+suspend fun VerifyTg2faAction(
     api: ApiClient,
     tg2faState: MutableState<String>
 ) {

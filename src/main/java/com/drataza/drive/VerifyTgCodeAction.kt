@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun VerifyTgCodeAction(
+fun VerifyTgCodeAction(
     scope: CoroutineScope,
     onNotify: (String) -> Unit,
     api: ApiClient,
