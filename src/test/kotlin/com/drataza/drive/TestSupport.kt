@@ -1,0 +1,99 @@
+package com.drataza.drive
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+
+/** The server stand-in (stubs/drive_server.py) on a free local port with its own data folder. */
+class StandIn : ExternalResource() {
+    lateinit var data: File
+    lateinit var url: String
+    private lateinit var log: File
+    private lateinit var process: Process
+
+    override fun before() {
+        data = Files.createTempDirectory("drive-data").toFile()
+        log = File.createTempFile("drive-server", ".log")
+        val port = ServerSocket(0).use { it.localPort }
+        url = "http://127.0.0.1:$port"
+        process = ProcessBuilder(
+            "python3", "stubs/drive_server.py", "--port", "$port", "--data", data.path,
+            "--user", "admin", "--password", "admin", "--tg-2fa", "secret"
+        ).redirectErrorStream(true).redirectOutput(log).start()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+            check(System.currentTimeMillis() < deadline) { log.readText() }
+            Thread.sleep(50)
+        }
+    }
+
+    override fun after() {
+        process.destroy()
+        data.deleteRecursively()
+    }
+
+    fun file(path: String, text: String = ""): File = File(data, path).apply { parentFile!!.mkdirs(); writeText(text) }
+
+    fun log(): String = log.readText()
+
+    /** The last Telegram code the stand-in printed. */
+    fun tgCode(): String = Regex("Telegram code for .*: (\\d{5})").findAll(log()).last().groupValues[1]
+}
+
+val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+/** Starts the app as the launcher would, with WorkManager running its work at once. */
+fun launchApp(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> {
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    return ActivityScenario.launch(intent)
+}
+
+/** Logs in as a new user would have, then starts the app (with [intent], when given) on its tabs. */
+fun launchLoggedIn(server: StandIn, intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> {
+    ApiClient(AppPrefs(app)).login(server.url, "admin", "admin")
+    return launchApp(intent)
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Stands for the device's MediaStore: each inserted download is a file under [root]/RELATIVE_PATH. */
+class DownloadsProvider : ContentProvider() {
+    private val files = mutableListOf<File>()
+
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        files += File(root, values!!.getAsString(MediaStore.Downloads.RELATIVE_PATH) + "/" + values.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+        return Uri.withAppendedPath(uri, "${files.size - 1}")
+    }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val file = files[uri.lastPathSegment!!.toInt()].apply { parentFile!!.mkdirs() }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    }
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+
+    companion object {
+        val root: File by lazy { Files.createTempDirectory("downloads").toFile() }
+        fun install() { Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY) }
+    }
+}
