@@ -12,10 +12,12 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import java.io.File
 
+/** Shows [message] in a short Toast on the main thread. */
 fun notify(context: Context, message: String) {
-    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
 }
 
 /** Display name, size in bytes and MIME type of a content URI. */

@@ -140,15 +140,17 @@ internal fun DriveExplorerTab(api: ApiClient, directoryRef: ExplorerDirectoryRef
         }
         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         val list = entries.value
+        val item = DriveEntryItem(
+            list, scope, searchQuery, currentPath, onLogout, onNotify, loading, api, entries, viewerData,
+            uploadStatus, activity, uploadProgress, activeActionEntry
+        )
         LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(
                 count = list.size,
                 key = ItemKeyAt(DriveEntryPathSelector as (Any?) -> Any?, list) as (Int) -> Any,
                 contentType = ItemContentTypeAt(NullContentType, list),
-                itemContent = DriveEntryItem(
-                    list, scope, searchQuery, currentPath, onLogout, onNotify, loading, api, entries, viewerData,
-                    uploadStatus, activity, uploadProgress, activeActionEntry
-                )
+                // The item's composable invoke is called here: a class is not lowered to a composable lambda.
+                itemContent = { index -> item(this, index) }
             )
         }
     }

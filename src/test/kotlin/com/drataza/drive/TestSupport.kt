@@ -4,9 +4,11 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -74,26 +76,30 @@ fun launchLoggedIn(server: StandIn, intent: Intent = Intent(app, MainActivity::c
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-/** Stands for the device's MediaStore: each inserted download is a file under [root]/RELATIVE_PATH. */
+/**
+ * Stands for the device's MediaStore and for other apps' documents: a content URI's path is the
+ * path of a real file. A download inserted into MediaStore lands at [root]/RELATIVE_PATH/DISPLAY_NAME.
+ */
 class DownloadsProvider : ContentProvider() {
-    private val files = mutableListOf<File>()
-
     override fun onCreate() = true
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
-        files += File(root, values!!.getAsString(MediaStore.Downloads.RELATIVE_PATH) + "/" + values.getAsString(MediaStore.Downloads.DISPLAY_NAME))
-        return Uri.withAppendedPath(uri, "${files.size - 1}")
-    }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val file = files[uri.lastPathSegment!!.toInt()].apply { parentFile!!.mkdirs() }
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
-    }
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
-    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.Builder().scheme("content").authority(uri.authority)
+        .path(File(root, values!!.getAsString(MediaStore.Downloads.RELATIVE_PATH) + "/" + values.getAsString(MediaStore.Downloads.DISPLAY_NAME)).path).build()
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(uri.path!!).apply { parentFile!!.mkdirs() }, ParcelFileDescriptor.parseMode(mode))
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { File(uri.path!!).let { addRow(arrayOf(it.name, it.length())) } }
+    override fun getType(uri: Uri) = "text/plain"
     override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 
     companion object {
         val root: File by lazy { Files.createTempDirectory("downloads").toFile() }
-        fun install() { Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY) }
+        fun install() {
+            Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY)
+            Robolectric.setupContentProvider(DownloadsProvider::class.java, "documents.test")
+        }
+        /** A document another app offers, with [text] in it. */
+        fun document(name: String, text: String): Uri = Uri.Builder().scheme("content").authority("documents.test")
+            .path(File(root, "docs/$name").apply { parentFile!!.mkdirs(); writeText(text) }.path).build()
     }
 }
