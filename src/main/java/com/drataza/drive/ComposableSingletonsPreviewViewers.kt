@@ -1,8 +1,9 @@
 /*
  * Holds one reusable composable lambda per small UI fragment, so callers can pass the same object
- * each time. composableLambdaInstance wraps each private content body into a public field typed as
- * a Function3 over the receiver scope, the Composer and an Int, and the internal getters return
- * those fields. Property initializers run top to bottom, so each content body must stay declared
+ * each time. The compiler already makes each private content body a keyed composable lambda
+ * instance; each public field holds one typed as a Function3 over the receiver scope, the Composer
+ * and an Int (wrapping it again in composableLambdaInstance fails when invoked), and the internal
+ * getters return those fields. Property initializers run top to bottom, so each content body must stay declared
  * above the field that wraps it.
  */
 package com.drataza.drive
@@ -11,12 +12,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import kotlin.Unit
 
 /**
- * This suppression covers the casts below, which cannot be checked at run time because the type
- * arguments of Function3 are erased.
+ * This suppression covers the cast in [instance]: a plain unchecked cast, because Kotlin's checked
+ * cast to a Function3 tests the arity that a composable lambda reports first (2) and fails.
  */
 @Suppress("UNCHECKED_CAST")
 public object ComposableSingletonsPreviewViewersKt {
@@ -29,24 +29,23 @@ public object ComposableSingletonsPreviewViewersKt {
 
   private val content4: @Composable LazyItemScope.() -> Unit = { ComposableSingletonsPreviewViewers4() }
 
-  /**
-   * The false argument makes the instance untracked, and each field passes its own distinct key.
-   */
+  private fun <T> instance(block: Any): T = block as T
+
   @JvmField
   public var lambda_1: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(1635391407, false, content1) as Function3<RowScope, Composer, Int, Unit>
+      instance(content1)
 
   @JvmField
   public var lambda_2: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1819729747, false, content2) as Function3<RowScope, Composer, Int, Unit>
+      instance(content2)
 
   @JvmField
   public var lambda_3: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-686037117, false, content3) as Function3<RowScope, Composer, Int, Unit>
+      instance(content3)
 
   @JvmField
   public var lambda_4: Function3<LazyItemScope, Composer, Int, Unit> =
-      composableLambdaInstance(-592066495, false, content4) as Function3<LazyItemScope, Composer, Int, Unit>
+      instance(content4)
 
   /**
    * These getters read the field when they are called, so if a public var is reassigned, the next

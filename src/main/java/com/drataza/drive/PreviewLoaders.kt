@@ -68,7 +68,8 @@ fun loadPdfPreview(
         val pdf = PdfRenderer(descriptor)
         pageCount.intValue = pdf.pageCount
         renderer.value = pdf
-    } catch (e: Exception) {
+    } catch (e: Throwable) {
+        // Throwable: a host without a PDF engine fails inside PdfRenderer with an Error.
         err.value = "Cannot open PDF: ${e.message}"
     }
 }

@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -34,6 +33,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -86,7 +86,6 @@ fun ZeroDownloadViewerDialog(
  * The entry's name with the save and close buttons, then the viewer that its extension picks:
  * video, image, PDF, or the server's preview page for anything else.
  */
-@Suppress("UNCHECKED_CAST")
 @Composable
 private fun ZeroDownloadViewerContent(
     entry: DriveEntry,
@@ -98,8 +97,8 @@ private fun ZeroDownloadViewerContent(
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(entry.name, Modifier.weight(1f), color = Color.White, maxLines = 1)
-            TextButton(onClick = onSaveToDevice, content = ComposableSingletonsPreviewViewersKt.lambda_1 as @Composable RowScope.() -> Unit)
-            TextButton(onClick = onDismiss, content = ComposableSingletonsPreviewViewersKt.lambda_2 as @Composable RowScope.() -> Unit)
+            TextButton(onClick = onSaveToDevice) { ComposableSingletonsPreviewViewersKt.lambda_1(this, currentComposer, 0) }
+            TextButton(onClick = onDismiss) { ComposableSingletonsPreviewViewersKt.lambda_2(this, currentComposer, 0) }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (ext) {
