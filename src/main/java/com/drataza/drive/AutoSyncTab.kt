@@ -27,6 +27,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +37,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.documentfile.provider.DocumentFile
+import androidx.lifecycle.Observer
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import java.util.UUID
 
 /** Holds the activity that the auto-sync tab uses for the folder picker, the ledger and notices. */
@@ -62,6 +66,13 @@ internal fun AutoSyncTab(prefs: AppPrefs, autoSyncRef: AutoSyncRef) {
     val rules = remember { mutableStateOf(prefs.syncRules) }
     // Bumped after a reset or a run, so the ledger counts and the summary are read again.
     val refresh = remember { mutableIntStateOf(0) }
+    // A run ends after "Sync now" returns, so every change in the worker's runs bumps refresh too.
+    DisposableEffect(activity) {
+        val runs = WorkManager.getInstance(activity).getWorkInfosByTagLiveData(FolderSyncWorker::class.java.name)
+        val observer = Observer<List<WorkInfo>> { refresh.intValue++ }
+        runs.observe(activity, observer)
+        onDispose { runs.removeObserver(observer) }
+    }
     val interval = remember { mutableStateOf(prefs.syncIntervalMinutes.toString()) }
     val wifiOnly = remember { mutableStateOf(prefs.wifiOnly) }
     val chargingOnly = remember { mutableStateOf(prefs.chargingOnly) }

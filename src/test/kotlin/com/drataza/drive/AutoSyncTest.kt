@@ -1,0 +1,190 @@
+package com.drataza.drive
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Answers DocumentFile's queries on filesDir; a document id is a path below it. */
+class TreeProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<out String>?, o: String?) = MatrixCursor(p).apply {
+        val root = context!!.filesDir
+        val f = File(root, DocumentsContract.getDocumentId(uri))
+        for (c in if (uri.lastPathSegment == "children") f.listFiles()!!.toList() else listOf(f)) addRow(p!!.map {
+            when (it) {
+                Document.COLUMN_DOCUMENT_ID -> c.relativeTo(root).path
+                Document.COLUMN_DISPLAY_NAME -> c.name
+                Document.COLUMN_MIME_TYPE -> if (c.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
+                Document.COLUMN_SIZE -> c.length()
+                Document.COLUMN_LAST_MODIFIED -> c.lastModified()
+                else -> null
+            }
+        })
+    }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AutoSyncTest {
+    @get:Rule val server = StandIn()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val tree = DocumentsContract.buildTreeDocumentUri("test.tree", "Camera")
+    private val wm get() = WorkManager.getInstance(app)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    // Ends the tab's observer before Robolectric resets the main looper.
+    @After fun closeApp() { scenario?.close() }
+
+    /** Picks the tree Camera {a.jpg, b.pdf, c.mp3, sub/d.jpg} and saves it for /Backup with images and docs. */
+    private fun addRule() {
+        for (n in listOf("a.jpg", "b.pdf", "c.mp3", "sub/d.jpg")) {
+            val f = File(app.filesDir, "Camera/$n").apply { parentFile!!.mkdirs(); writeText(n) }
+            // Not through the provider: closing a ParcelFileDescriptor needs java.io opened to Robolectric.
+            shadowOf(app.contentResolver).registerInputStreamSupplier(DocumentsContract.buildDocumentUriUsingTree(tree, "Camera/$n")) { f.inputStream() }
+        }
+        Robolectric.setupContentProvider(TreeProvider::class.java, "test.tree")
+        scenario = launchLoggedIn(server)
+        compose.onNodeWithText("Sincronização").performClick()
+        compose.onNodeWithText("Add folder").performClick()
+        scenario!!.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
+            shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(tree)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
+        }
+        compose.waitForText("Camera")
+        compose.onNodeWithText("Remote folder").performTextReplacement("/Backup")
+        switchOf("Docs").performScrollTo().performClick()
+        compose.onNodeWithText("Save rule").performScrollTo().performClick()
+        compose.waitForText("Images, Docs")
+    }
+
+    /** The switch after the text [label] in its row. */
+    private fun switchOf(label: String) = compose.onNode(isToggleable() and SemanticsMatcher(label) { n ->
+        val row = n.parent!!.children
+        row.getOrNull(row.indexOfFirst { it.id == n.id } - 1)?.config?.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true
+    })
+
+    private fun syncNow(summary: String) {
+        compose.onNodeWithText("Sync now").performScrollTo().performClick()
+        val run = wm.getWorkInfosForUniqueWork("drataza_folder_sync_now").get().single { it.state == WorkInfo.State.ENQUEUED }
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(run.id)
+        compose.waitForText("Last sync: $summary")
+    }
+
+    private fun periodic() = wm.getWorkInfosForUniqueWork("drataza_folder_sync").get().single()
+
+    @Test
+    fun savedRuleKeepsTheTreeGrantAndSyncNowUploadsItsMatchingFilesOnce() {
+        addRule()
+        assertEquals(tree.toString(), AppPrefs(app).syncRules.single().treeUri)
+        assertTrue(app.contentResolver.persistedUriPermissions.single { it.uri == tree }.isReadPermission)
+        assertEquals(WorkInfo.State.ENQUEUED, periodic().state)
+        syncNow("Synced: 3 uploaded, 0 unchanged")
+        val backup = File(server.data, "Backup")
+        assertEquals(listOf("a.jpg", "b.pdf", "sub/d.jpg"), backup.walk().filter { it.isFile }.map { it.relativeTo(backup).path }.sorted().toList())
+        assertEquals("sub/d.jpg", File(backup, "sub/d.jpg").readText())
+        compose.waitForText("3 file(s) synced")
+        syncNow("Synced: 0 uploaded, 3 unchanged")
+    }
+
+    @Test
+    fun aFileAlreadyOnTheServerWithTheSameSizeIsOnlyRecorded() {
+        addRule()
+        server.file("Backup/a.jpg", "A.JPG")
+        syncNow("Synced: 2 uploaded, 1 unchanged")
+        assertEquals("A.JPG", File(server.data, "Backup/a.jpg").readText())
+        compose.waitForText("3 file(s) synced")
+    }
+
+    @Test
+    fun resetMakesTheNextRunUploadAgain() {
+        addRule()
+        syncNow("Synced: 3 uploaded, 0 unchanged")
+        compose.onNodeWithText("Reset").performScrollTo().performClick()
+        compose.waitForText("0 file(s) synced")
+        syncNow("Synced: 3 uploaded, 0 unchanged")
+    }
+
+    @Test
+    fun aSwitchedOffRuleIsSkippedAndCancelsThePeriodicSync() {
+        addRule()
+        switchOf("Camera").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertFalse(AppPrefs(app).syncRules.single().enabled)
+        assertEquals(WorkInfo.State.CANCELLED, periodic().state)
+        syncNow("No active folder sync rules")
+        assertFalse(File(server.data, "Backup").exists())
+    }
+
+    @Test
+    fun settingsAreStoredAndApplyToThePeriodicSync() {
+        addRule()
+        compose.onNodeWithText("Interval (minutes)").performScrollTo().performTextReplacement("30")
+        switchOf("Wi-Fi only").performScrollTo().performClick()
+        switchOf("Charging only").performScrollTo().performClick()
+        compose.waitForIdle()
+        val work = periodic()
+        assertEquals(30 * 60_000L, work.periodicityInfo!!.repeatIntervalMillis)
+        assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
+        assertTrue(work.constraints.requiresCharging())
+    }
+
+    @Test
+    fun ruleMatchingTakesTheCustomListBeforeTheToggles() {
+        val custom = SyncRule("r", "n", "t", "/", syncImages = false, customExtensions = ".PDF;; txt")::matchesFileName
+        assertTrue(custom("x.pdf") && custom("N.TXT"))
+        assertFalse(custom("a.jpg") || custom("pdf") || custom("a."))
+        val archives = SyncRule("r", "n", "t", "/", syncArchives = true)::matchesFileName
+        assertTrue(archives("a.tar.gz") && archives("IMG.JPG"))
+        assertFalse(archives("a.mp3"))
+    }
+
+    @Test
+    fun badRuleJsonGivesNoRules() {
+        assertEquals(emptyList<SyncRule>(), SyncRule.listFromJson("{oops"))
+        assertEquals(emptyList<SyncRule>(), SyncRule.listFromJson("""[{"id": "1"}, 2]"""))
+        assertEquals("/PhoneBackup", SyncRule.listFromJson("[{}]").single().remoteFolder)
+    }
+
+    @Test
+    fun ledgerCountsAFileSyncedOnlyWhileSizeAndTimeMatch() {
+        val db = SyncLedgerDb(app)
+        db.markSynced("r", "a.jpg", 100, 5)
+        assertTrue(db.isSynced("r", "a.jpg", 100, 5))
+        assertFalse(db.isSynced("r", "a.jpg", 120, 5) || db.isSynced("r", "a.jpg", 100, 6) || db.isSynced("q", "a.jpg", 100, 5))
+    }
+}
