@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -51,6 +52,8 @@ class TreeProvider : ContentProvider() {
             }
         })
     }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.filesDir, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
@@ -70,11 +73,7 @@ class AutoSyncTest {
 
     /** Picks the tree Camera {a.jpg, b.pdf, c.mp3, sub/d.jpg} and saves it for /Backup with images and docs. */
     private fun addRule() {
-        for (n in listOf("a.jpg", "b.pdf", "c.mp3", "sub/d.jpg")) {
-            val f = File(app.filesDir, "Camera/$n").apply { parentFile!!.mkdirs(); writeText(n) }
-            // Not through the provider: closing a ParcelFileDescriptor needs java.io opened to Robolectric.
-            shadowOf(app.contentResolver).registerInputStreamSupplier(DocumentsContract.buildDocumentUriUsingTree(tree, "Camera/$n")) { f.inputStream() }
-        }
+        for (n in listOf("a.jpg", "b.pdf", "c.mp3", "sub/d.jpg")) File(app.filesDir, "Camera/$n").apply { parentFile!!.mkdirs(); writeText(n) }
         Robolectric.setupContentProvider(TreeProvider::class.java, "test.tree")
         scenario = launchLoggedIn(server)
         compose.onNodeWithText("Sincronização").performClick()
