@@ -9,15 +9,16 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.widget.Toast
-import androidx.core.content.ContextCompat
 import java.io.File
 
 /** Shows [message] in a short Toast on the main thread. */
 fun notify(context: Context, message: String) {
-    ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
+    Handler(Looper.getMainLooper()).post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
 }
 
 /** Display name, size in bytes and MIME type of a content URI. */
