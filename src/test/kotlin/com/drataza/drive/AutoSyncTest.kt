@@ -63,6 +63,7 @@ class TreeProvider : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 class AutoSyncTest {
     @get:Rule val server = StandIn()
+    @get:Rule val applier = SnapshotApplier()
     @get:Rule val compose = createEmptyComposeRule()
     private val tree = DocumentsContract.buildTreeDocumentUri("test.tree", "Camera")
     private val wm get() = WorkManager.getInstance(app)

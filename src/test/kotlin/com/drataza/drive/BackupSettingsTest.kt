@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class BackupSettingsTest {
     @get:Rule val server = StandIn()
+    @get:Rule val applier = SnapshotApplier()
     @get:Rule val compose = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null

@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ExplorerTest {
     @get:Rule val server = StandIn()
+    @get:Rule val applier = SnapshotApplier()
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun files() {

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule val server = StandIn()
+    @get:Rule val applier = SnapshotApplier()
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun logIn(password: String) {

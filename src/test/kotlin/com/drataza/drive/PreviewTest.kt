@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PreviewTest {
     @get:Rule val server = StandIn()
+    @get:Rule val applier = SnapshotApplier()
     @get:Rule val compose = createEmptyComposeRule()
     private val red = ByteArrayOutputStream().also {
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)

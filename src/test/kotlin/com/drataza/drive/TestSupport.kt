@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -20,6 +21,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 
@@ -57,6 +59,20 @@ class StandIn : ExternalResource() {
 
     /** The last Telegram code the stand-in printed. */
     fun tgCode(): String = Regex("Telegram code for .*: (\\d{5})").findAll(log()).last().groupValues[1]
+}
+
+/**
+ * Applies snapshot state written outside compositions (IO threads, app start). Compose's own applier
+ * runs on the main looper, which Robolectric resets between tests; without this, a later test's
+ * compose may never go idle.
+ */
+class SnapshotApplier : ExternalResource() {
+    @Volatile private var on = false
+    override fun before() {
+        on = true
+        thread(isDaemon = true) { while (on) { Snapshot.sendApplyNotifications(); Thread.sleep(5) } }
+    }
+    override fun after() { on = false }
 }
 
 val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
