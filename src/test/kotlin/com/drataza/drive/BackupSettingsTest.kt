@@ -4,12 +4,13 @@ import android.content.ClipboardManager
 import android.os.Looper
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -43,8 +44,9 @@ class BackupSettingsTest {
         compose.waitForText("Files: ", substring = true)
     }
 
-    private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    // Driven through their semantics actions: a click by position can miss while a focused field moves the layout.
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
+    private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     // Toasts are posted to the main looper, which compose's wait alone does not drain.
     private fun waitForToast(text: String) = compose.waitUntil(15_000) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -128,7 +130,7 @@ class BackupSettingsTest {
         compose.waitForText("3 files, 400 MB, 2 part(s)")
         compose.onNodeWithText("Part 1: 2 files, 9 B").assertExists()
         compose.onNodeWithText("Part 2: 1 files, 400 MB (oversized)").assertExists()
-        compose.onAllNodesWithText("Download")[0].performScrollTo().performClick()
+        compose.onAllNodesWithText("Download")[0].performSemanticsAction(SemanticsActions.OnClick)
         waitForToast("Saved Downloads/DrataZa_Backups/DrataZa_Backup_Part_1_of_2.zip")
         assertEquals(listOf("a.txt", "b.txt"), zipNames("DrataZa_Backup_Part_1_of_2.zip"))
         assertTrue(server.log().contains("partNumber=1&oversizedPolicy=separate"))
