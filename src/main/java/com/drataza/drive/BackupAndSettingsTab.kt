@@ -9,6 +9,8 @@ package com.drataza.drive
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -80,6 +82,7 @@ private fun TextInput(label: String, state: MutableState<String>, onChange: (Str
     )
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun BackupAndSettingsTab(api: ApiClient, prefs: AppPrefs, settingsRef: BackupSettingsRef, onLogout: () -> Unit) {
     val activity = settingsRef.activity
@@ -168,7 +171,7 @@ internal fun BackupAndSettingsTab(api: ApiClient, prefs: AppPrefs, settingsRef: 
         Text("Backup export", style = MaterialTheme.typography.titleMedium)
         TextInput("Root folder", exportRoot, BackupExportRootChange(exportRoot))
         Text("Part size: ${formatBytes(getBackupMaxPartBytes(maxPartBytes))}")
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             for ((bytes, label) in listOf(100 * MB to "100 MB", 500 * MB to "500 MB", 1024 * MB to "1 GB", 2048 * MB to "2 GB")) {
                 OutlinedButton(onClick = BackupMaxPartBytesSet(bytes, maxPartBytes)) { BackupLabel(label) }
             }

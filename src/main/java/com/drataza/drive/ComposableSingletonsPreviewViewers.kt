@@ -1,10 +1,9 @@
 /*
  * Holds one reusable composable lambda per small UI fragment, so callers can pass the same object
- * each time. The compiler already makes each private content body a keyed composable lambda
- * instance; each public field holds one typed as a Function3 over the receiver scope, the Composer
- * and an Int (wrapping it again in composableLambdaInstance fails when invoked), and the internal
- * getters return those fields. Property initializers run top to bottom, so each content body must stay declared
- * above the field that wraps it.
+ * each time. The compiler makes each private content body a keyed composable lambda instance;
+ * each public field holds that same instance, typed as a Function3 over the receiver scope, the
+ * Composer and an Int, and the internal getters return those fields. Property initializers run top
+ * to bottom, so each content body must stay declared above the field that holds it.
  */
 package com.drataza.drive
 
@@ -20,7 +19,7 @@ import kotlin.Unit
  */
 @Suppress("UNCHECKED_CAST")
 public object ComposableSingletonsPreviewViewersKt {
-  // Composable bodies wrapped by the keyed lambda instances below.
+  // Composable bodies held by the public fields below.
   private val content1: @Composable RowScope.() -> Unit = { ComposableSingletonsPreviewViewers1() }
 
   private val content2: @Composable RowScope.() -> Unit = { ComposableSingletonsPreviewViewers2() }

@@ -149,7 +149,7 @@ internal fun DriveExplorerTab(api: ApiClient, directoryRef: ExplorerDirectoryRef
                 count = list.size,
                 key = ItemKeyAt(DriveEntryPathSelector as (Any?) -> Any?, list) as (Int) -> Any,
                 contentType = ItemContentTypeAt(NullContentType, list),
-                // The item's composable invoke is called here: a class is not lowered to a composable lambda.
+                // Each row is drawn by the DriveEntryItem for its index.
                 itemContent = { index -> item(this, index) }
             )
         }

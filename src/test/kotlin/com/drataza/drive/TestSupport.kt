@@ -6,9 +6,12 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,7 +24,6 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
-import kotlin.concurrent.thread
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 
@@ -62,17 +64,17 @@ class StandIn : ExternalResource() {
 }
 
 /**
- * Applies snapshot state written outside compositions (IO threads, app start). Compose's own applier
- * runs on the main looper, which Robolectric resets between tests; without this, a later test's
- * compose may never go idle.
+ * Applies snapshot state written outside compositions (IO threads, app start) on the main looper, as
+ * Compose's own applier does. That one is started once per process on the first test's main looper,
+ * which Robolectric resets between tests; without this, a later test's compose may never go idle.
  */
 class SnapshotApplier : ExternalResource() {
-    @Volatile private var on = false
+    private var observer: ObserverHandle? = null
     override fun before() {
-        on = true
-        thread(isDaemon = true) { while (on) { Snapshot.sendApplyNotifications(); Thread.sleep(5) } }
+        val main = Handler(Looper.getMainLooper())
+        observer = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
     }
-    override fun after() { on = false }
+    override fun after() { observer?.dispose() }
 }
 
 val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
