@@ -1,14 +1,7 @@
 package com.drataza.drive
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
-import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.provider.DocumentsContract
-import android.provider.DocumentsContract.Document
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -31,41 +24,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-/** Answers DocumentFile's queries on filesDir; a document id is a path below it. */
-class TreeProvider : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<out String>?, o: String?) = MatrixCursor(p).apply {
-        val root = context!!.filesDir
-        val f = File(root, DocumentsContract.getDocumentId(uri))
-        for (c in if (uri.lastPathSegment == "children") f.listFiles()!!.toList() else listOf(f)) addRow(p!!.map {
-            when (it) {
-                Document.COLUMN_DOCUMENT_ID -> c.relativeTo(root).path
-                Document.COLUMN_DISPLAY_NAME -> c.name
-                Document.COLUMN_MIME_TYPE -> if (c.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream"
-                Document.COLUMN_SIZE -> c.length()
-                Document.COLUMN_LAST_MODIFIED -> c.lastModified()
-                else -> null
-            }
-        })
-    }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(context!!.filesDir, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY)
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-}
 
 @RunWith(RobolectricTestRunner::class)
 class AutoSyncTest {
     @get:Rule val server = StandIn()
     @get:Rule val applier = SnapshotApplier()
     @get:Rule val compose = createEmptyComposeRule()
-    private val tree = DocumentsContract.buildTreeDocumentUri("test.tree", "Camera")
+    private val camera get() = File(app.filesDir, "Camera")
+    private val tree get() = HostDocuments.tree(camera)
     private val wm get() = WorkManager.getInstance(app)
     private var scenario: ActivityScenario<MainActivity>? = null
 
@@ -74,16 +42,15 @@ class AutoSyncTest {
 
     /** Picks the tree Camera {a.jpg, b.pdf, c.mp3, sub/d.jpg} and saves it for /Backup with images and docs. */
     private fun addRule() {
-        for (n in listOf("a.jpg", "b.pdf", "c.mp3", "sub/d.jpg")) File(app.filesDir, "Camera/$n").apply { parentFile!!.mkdirs(); writeText(n) }
-        Robolectric.setupContentProvider(TreeProvider::class.java, "test.tree")
+        for (n in listOf("a.jpg", "b.pdf", "c.mp3", "sub/d.jpg")) File(camera, n).apply { parentFile!!.mkdirs(); writeText(n) }
+        HostDocuments.install()
         scenario = launchLoggedIn(server)
         compose.onNodeWithText("Sincronização").performClick()
         compose.onNodeWithText("Add folder").performClick()
         scenario!!.onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.action)
-            shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(tree)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
+            shadowOf(it).receiveResult(picker, Activity.RESULT_OK, HostDocuments.pickedTree(camera))
         }
         compose.waitForText("Camera")
         compose.onNodeWithText("Remote folder").performTextReplacement("/Backup")

@@ -1,7 +1,6 @@
 package com.drataza.drive
 
 import android.app.Activity
-import android.content.ClipData
 import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyAncestor
@@ -32,6 +31,7 @@ class ExplorerTest {
 
     @Before fun files() {
         DownloadsProvider.install()
+        HostDocuments.install()
         server.file("docs/alpha.txt", "alpha")
         server.file("docs/beta.txt", "beta!")
         server.file("docs/inner/gamma.txt", "gamma")
@@ -42,6 +42,8 @@ class ExplorerTest {
     private fun entryButton(name: String, button: String) =
         compose.onNode(hasContentDescription(button) and hasAnyAncestor(hasText(name))).performClick()
     private fun waitGone(text: String) = compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    /** A document another app offers, with [text] in it. */
+    private fun document(name: String, text: String) = File(DownloadsProvider.root, "docs/$name").apply { parentFile!!.mkdirs(); writeText(text) }
     private fun start(intent: Intent = Intent(app, MainActivity::class.java)) = launchLoggedIn(server, intent).also { compose.waitForText("docs") }
 
     @Test
@@ -114,11 +116,7 @@ class ExplorerTest {
         compose.onNodeWithContentDescription("Upload").performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        val picked = Intent().apply {
-            clipData = ClipData.newRawUri("", DownloadsProvider.document("p1.txt", "one")).apply {
-                addItem(ClipData.Item(DownloadsProvider.document("p2.txt", "two!")))
-            }
-        }
+        val picked = HostDocuments.picked(listOf(document("p1.txt", "one"), document("p2.txt", "two!")))
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked)
         compose.waitForText("p1.txt")
         compose.waitForText("p2.txt")
@@ -127,8 +125,7 @@ class ExplorerTest {
 
     @Test
     fun sharedFilesUploadIntoTheTypedFolder() {
-        val uris = arrayListOf(DownloadsProvider.document("s1.txt", "s1"), DownloadsProvider.document("s2.txt", "s2"))
-        start(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris))
+        start(HostDocuments.share(app, listOf(document("s1.txt", "s1"), document("s2.txt", "s2"))))
         compose.waitForText("2 shared file(s)")
         compose.onNodeWithText("Target folder").performTextReplacement(" inbox/sub/ ")
         click("Upload")

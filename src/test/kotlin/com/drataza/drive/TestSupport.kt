@@ -1,16 +1,8 @@
 package com.drataza.drive
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import android.os.ParcelFileDescriptor
-import android.provider.MediaStore
-import android.provider.OpenableColumns
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -25,7 +17,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import org.junit.rules.ExternalResource
-import org.robolectric.Robolectric
 
 /** The server stand-in (stubs/drive_server.py) on a free local port with its own data folder. */
 class StandIn : ExternalResource() {
@@ -93,31 +84,3 @@ fun launchLoggedIn(server: StandIn, intent: Intent = Intent(app, MainActivity::c
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-/**
- * Stands for the device's MediaStore and for other apps' documents: a content URI's path is the
- * path of a real file. A download inserted into MediaStore lands at [root]/RELATIVE_PATH/DISPLAY_NAME.
- */
-class DownloadsProvider : ContentProvider() {
-    override fun onCreate() = true
-    override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.Builder().scheme("content").authority(uri.authority)
-        .path(File(root, values!!.getAsString(MediaStore.Downloads.RELATIVE_PATH) + "/" + values.getAsString(MediaStore.Downloads.DISPLAY_NAME)).path).build()
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(uri.path!!).apply { parentFile!!.mkdirs() }, ParcelFileDescriptor.parseMode(mode))
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { File(uri.path!!).let { addRow(arrayOf(it.name, it.length())) } }
-    override fun getType(uri: Uri) = "text/plain"
-    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-
-    companion object {
-        val root: File by lazy { Files.createTempDirectory("downloads").toFile() }
-        fun install() {
-            Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY)
-            Robolectric.setupContentProvider(DownloadsProvider::class.java, "documents.test")
-        }
-        /** A document another app offers, with [text] in it. */
-        fun document(name: String, text: String): Uri = Uri.Builder().scheme("content").authority("documents.test")
-            .path(File(root, "docs/$name").apply { parentFile!!.mkdirs(); writeText(text) }.path).build()
-    }
-}
