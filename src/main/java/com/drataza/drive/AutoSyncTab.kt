@@ -182,7 +182,6 @@ internal fun AutoSyncTab(prefs: AppPrefs, autoSyncRef: AutoSyncRef) {
         }
         Button(onClick = {
             SyncScheduler.runNow(activity)
-            refresh.intValue++
             notify(activity, "Sync started")
         }) { Text("Sync now") }
         Text("Last sync: " + prefs.getLastSyncSummary().ifBlank { "never" })
