@@ -1,14 +1,15 @@
 package com.drataza.drive
 
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -16,7 +17,11 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.rules.ExternalResource
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 
 /** The server stand-in (stubs/drive_server.py) on a free local port with its own data folder. */
 class StandIn : ExternalResource() {
@@ -55,17 +60,38 @@ class StandIn : ExternalResource() {
 }
 
 /**
- * Applies snapshot state written outside compositions (IO threads, app start) on the main looper, as
- * Compose's own applier does. That one is started once per process on the first test's main looper,
- * which Robolectric resets between tests; without this, a later test's compose may never go idle.
+ * The compose rule for the app's screens: their coroutines run, and their state is applied, on the main thread,
+ * as on a device. The rule's default UnconfinedTestDispatcher resumes a coroutine on the IO thread that ended its
+ * withContext, so its state write races the main thread's frame. Here a StandardTestDispatcher queues each step,
+ * and [mainThreadSteps], which Espresso polls whenever the test waits for idle, runs the queue and then applies
+ * the state written outside compositions. Compose's own applier can't be relied on for that: it is started once
+ * per process, on the first test's main looper, which Robolectric resets between tests.
  */
-class SnapshotApplier : ExternalResource() {
-    private var observer: ObserverHandle? = null
-    override fun before() {
-        val main = Handler(Looper.getMainLooper())
-        observer = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+@OptIn(ExperimentalTestApi::class)
+class AppComposeRule(
+    private val dispatcher: TestDispatcher = StandardTestDispatcher(),
+    private val rule: ComposeTestRule = createEmptyComposeRule(dispatcher)
+) : ComposeTestRule by rule {
+    private val mainThreadSteps = object : IdlingResource {
+        override fun getName() = "app's main-thread steps"
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+        override fun isIdleNow(): Boolean {
+            dispatcher.scheduler.runCurrent()
+            Snapshot.sendApplyNotifications()
+            return true
+        }
     }
-    override fun after() { observer?.dispose() }
+
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            IdlingRegistry.getInstance().register(mainThreadSteps)
+            try {
+                rule.apply(base, description).evaluate()
+            } finally {
+                IdlingRegistry.getInstance().unregister(mainThreadSteps)
+            }
+        }
+    }
 }
 
 val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
