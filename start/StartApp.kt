@@ -105,14 +105,14 @@ class StartApp {
     }
 
     /** Answers the document picker's [request] with a desktop file chooser: files, or one folder for a tree. */
-    private fun answer(activity: Activity, frame: JFrame?, request: Intent) {
+    private fun answer(activity: Activity, window: JFrame?, request: Intent) {
         val tree = request.action == Intent.ACTION_OPEN_DOCUMENT_TREE
         val chooser = JFileChooser().apply {
             isMultiSelectionEnabled = request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
             fileSelectionMode = if (tree) JFileChooser.DIRECTORIES_ONLY else JFileChooser.FILES_ONLY
         }
         var chosen = JFileChooser.CANCEL_OPTION
-        SwingUtilities.invokeAndWait { chosen = chooser.showOpenDialog(frame) }
+        SwingUtilities.invokeAndWait { chosen = chooser.showOpenDialog(window) }
         val result = when {
             chosen != JFileChooser.APPROVE_OPTION -> null
             tree -> HostDocuments.pickedTree(chooser.selectedFile)
@@ -155,9 +155,9 @@ class StartApp {
                 else KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(charArrayOf(c))?.let { key(it.toList()) }
             }
         }
-        var frame: JFrame? = null
+        var window: JFrame? = null
         SwingUtilities.invokeAndWait {
-            frame = JFrame("DrataZa Drive").apply {
+            window = JFrame("DrataZa Drive").apply {
                 panel.preferredSize = java.awt.Dimension(root.width, root.height)
                 panel.addMouseListener(mouse)
                 panel.addMouseMotionListener(mouse)
@@ -174,7 +174,7 @@ class StartApp {
         val end = if (seconds > 0) System.currentTimeMillis() + seconds * 1000 else Long.MAX_VALUE
         while (open && System.currentTimeMillis() < end) {
             while (true) (input.poll() ?: break)(root)
-            shadowOf(activity).nextStartedActivityForResult?.let { answer(activity, frame, it.intent) }
+            shadowOf(activity).nextStartedActivityForResult?.let { answer(activity, window, it.intent) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let {
                 lastToast = it
