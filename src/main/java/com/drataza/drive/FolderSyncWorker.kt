@@ -71,10 +71,11 @@ class FolderSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
                 // ── Group by remote parent path → batch server round-trips ───────────
                 val base = "/${rule.remoteFolder.trim().trim('/')}"
                 // With remoteFolder " /Backup/ " the base is "/Backup"; "a.jpg" groups under
-                // "/Backup" and "docs/b.pdf" under "/Backup/docs".
+                // "/Backup" and "docs/b.pdf" under "/Backup/docs"; with a blank or "/" remote
+                // folder the base is "/" and "docs/b.pdf" groups under "/docs".
                 val groups = changed.groupBy { (rel, _) ->
                     val parent = rel.substringBeforeLast('/', "")
-                    if (parent.isEmpty()) base else "$base/$parent"
+                    if (parent.isEmpty()) base else "${base.trimEnd('/')}/$parent"
                 }
 
                 for ((remoteFolder, files) in groups) {
