@@ -1,61 +1,70 @@
 /*
  * Holds one reusable composable lambda per small UI fragment, so callers can pass the same object
- * each time. The compiler makes each private content body a keyed composable lambda instance;
- * each public field holds that same instance, typed as a Function3 over the receiver scope, the
- * Composer and an Int, and the internal getters return those fields. Property initializers run top
- * to bottom, so each content body must stay declared above the field that holds it.
+ * each time. Each public field holds its composable body, typed as a composable function over its
+ * receiver scope, and the internal getters return those fields.
  */
 package com.drataza.drive
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import kotlin.Unit
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
-/**
- * This suppression covers the cast in [instance]: a plain unchecked cast, because Kotlin's checked
- * cast to a Function3 tests the arity that a composable lambda reports first (2) and fails.
- */
-@Suppress("UNCHECKED_CAST")
 public object ComposableSingletonsPreviewViewersKt {
-  // Composable bodies held by the public fields below.
-  private val content1: @Composable RowScope.() -> Unit = { ComposableSingletonsPreviewViewers1() }
-
-  private val content2: @Composable RowScope.() -> Unit = { ComposableSingletonsPreviewViewers2() }
-
-  private val content3: @Composable RowScope.() -> Unit = { ComposableSingletonsPreviewViewers3() }
-
-  private val content4: @Composable LazyItemScope.() -> Unit = { ComposableSingletonsPreviewViewers4() }
-
-  private fun <T> instance(block: Any): T = block as T
+  @JvmField
+  public var saveLabel: @Composable RowScope.() -> Unit = { SaveLabel() }
 
   @JvmField
-  public var lambda_1: Function3<RowScope, Composer, Int, Unit> =
-      instance(content1)
+  public var closeLabel: @Composable RowScope.() -> Unit = { CloseLabel() }
 
   @JvmField
-  public var lambda_2: Function3<RowScope, Composer, Int, Unit> =
-      instance(content2)
+  public var externalPlayerLabel: @Composable RowScope.() -> Unit = { ExternalPlayerLabel() }
 
   @JvmField
-  public var lambda_3: Function3<RowScope, Composer, Int, Unit> =
-      instance(content3)
-
-  @JvmField
-  public var lambda_4: Function3<LazyItemScope, Composer, Int, Unit> =
-      instance(content4)
+  public var listGap: @Composable LazyItemScope.() -> Unit = { ListGap() }
 
   /**
    * These getters read the field when they are called, so if a public var is reassigned, the next
    * caller gets the new value.
    */
-  internal fun getLambda_1(): Function3<RowScope, Composer, Int, Unit> = lambda_1
+  internal fun getSaveLabel(): @Composable RowScope.() -> Unit = saveLabel
 
-  internal fun getLambda_2(): Function3<RowScope, Composer, Int, Unit> = lambda_2
+  internal fun getCloseLabel(): @Composable RowScope.() -> Unit = closeLabel
 
-  internal fun getLambda_3(): Function3<RowScope, Composer, Int, Unit> = lambda_3
+  internal fun getExternalPlayerLabel(): @Composable RowScope.() -> Unit = externalPlayerLabel
 
-  internal fun getLambda_4(): Function3<LazyItemScope, Composer, Int, Unit> =
-      lambda_4
+  internal fun getListGap(): @Composable LazyItemScope.() -> Unit = listGap
+
+  /** Labels the viewer's save button inside its row. */
+  @Composable
+  private fun RowScope.SaveLabel() {
+    Text(text = "Save")
+  }
+
+  /** Labels the viewer's close button inside its row. */
+  @Composable
+  private fun RowScope.CloseLabel() {
+    Text(text = "Close")
+  }
+
+  /**
+   * Supplies a single label, meant for a row, that offers to open the item in an external player.
+   */
+  @Composable
+  private fun RowScope.ExternalPlayerLabel() {
+    Text(text = "Open in VLC / External Player")
+  }
+
+  /**
+   * Adds a fixed vertical gap of 16 dp as one lazy-list item, separating the entries around it in a
+   * scrolling list.
+   */
+  @Composable
+  private fun LazyItemScope.ListGap() {
+    Spacer(modifier = Modifier.height(16.dp))
+  }
 }

@@ -33,7 +33,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -97,8 +96,8 @@ private fun ZeroDownloadViewerContent(
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(entry.name, Modifier.weight(1f), color = Color.White, maxLines = 1)
-            TextButton(onClick = onSaveToDevice) { ComposableSingletonsPreviewViewersKt.lambda_1(this, currentComposer, 0) }
-            TextButton(onClick = onDismiss) { ComposableSingletonsPreviewViewersKt.lambda_2(this, currentComposer, 0) }
+            TextButton(onClick = onSaveToDevice) { ComposableSingletonsPreviewViewersKt.saveLabel(this) }
+            TextButton(onClick = onDismiss) { ComposableSingletonsPreviewViewersKt.closeLabel(this) }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (ext) {
