@@ -22,7 +22,7 @@ class ApiClient(private val prefs: AppPrefs) {
     private val binMedia = "application/octet-stream".toMediaType()
 
     private fun baseUrl(): String {
-        val u = prefs.serverUrl.trim().trimEnd(*charArrayOf('/'))
+        val u = prefs.serverUrl.trim().trimEnd('/')
         if (u.isBlank()) throw IllegalStateException("Server URL is not configured")
         return u
     }
@@ -59,7 +59,7 @@ class ApiClient(private val prefs: AppPrefs) {
     }
 
     fun login(serverUrl: String, username: String, password: String): String {
-        val base = serverUrl.trim().trimEnd(*charArrayOf('/'))
+        val base = serverUrl.trim().trimEnd('/')
         val body = JSONObject()
             .put("username", username.trim())
             .put("password", password)
