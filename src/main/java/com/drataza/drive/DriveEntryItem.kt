@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.CoroutineScope
 
 class DriveEntryItem(
-    private val items: List<*>,
+    private val items: List<DriveEntry>,
     private val coroutineScope: CoroutineScope,
     private val searchQuery: MutableState<String>,
     private val currentPath: MutableState<String>,
@@ -37,8 +37,8 @@ class DriveEntryItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
-        // The index must be within items, and the element must be a DriveEntry or the cast throws.
-        val entry = items[index] as DriveEntry
+        // The index must be within items.
+        val entry = items[index]
         Card(
             modifier = Modifier
                 .fillMaxWidth()
