@@ -5,6 +5,7 @@
  */
 package com.drataza.drive
 
+import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
@@ -56,14 +57,14 @@ class SyncLedgerDb(context: Context) :
         writableDatabase.insertWithOnConflict(
             "synced_files",
             null,
-            android.content.ContentValues().apply {
+            ContentValues().apply {
                 put("rule_id", ruleId)
                 put("rel_path", relPath)
                 put("size", size)
                 put("last_modified", lastModified)
                 put("uploaded_at", System.currentTimeMillis())
             },
-            android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE,
+            SQLiteDatabase.CONFLICT_REPLACE,
         )
     }
 
