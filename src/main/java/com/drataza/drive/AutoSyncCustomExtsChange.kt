@@ -6,7 +6,7 @@ package com.drataza.drive
 import androidx.compose.runtime.MutableState
 
 internal class AutoSyncCustomExtsChange(private val customExts: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        setAutoSyncCustomExts(customExts, it)
+    override fun invoke(value: String) {
+        setAutoSyncCustomExts(customExts, value)
     }
 }

@@ -7,7 +7,7 @@ package com.drataza.drive
 import androidx.compose.runtime.MutableState
 
 internal class BackupExportRootChange(private val exportRoot: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        setBackupExportRoot(exportRoot, it)
+    override fun invoke(value: String) {
+        setBackupExportRoot(exportRoot, value)
     }
 }

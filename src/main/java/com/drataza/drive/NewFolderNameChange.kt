@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class NewFolderNameChange(
     private val newFolderName: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        writeNewFolderName(newFolderName, it)
+    override fun invoke(value: String) {
+        writeNewFolderName(newFolderName, value)
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
 
 class SetMoveDestPathAction(val moveDestPath: MutableState<String>)
 
-operator fun SetMoveDestPathAction.invoke(it: String) {
-        moveDestPath.value = it
+operator fun SetMoveDestPathAction.invoke(value: String) {
+        moveDestPath.value = value
 }

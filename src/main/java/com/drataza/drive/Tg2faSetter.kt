@@ -5,6 +5,6 @@ package com.drataza.drive
 
 import androidx.compose.runtime.MutableState
 
-fun Tg2faSetter(tg2faState: MutableState<String>, it: String) {
-    tg2faState.value = it
+fun Tg2faSetter(tg2faState: MutableState<String>, value: String) {
+    tg2faState.value = value
 }

@@ -2,6 +2,6 @@ package com.drataza.drive
 
 import androidx.compose.runtime.MutableState
 
-fun TgCodeSetter(tgCodeState: MutableState<String>, it: String) {
-    tgCodeState.value = it
+fun TgCodeSetter(tgCodeState: MutableState<String>, value: String) {
+    tgCodeState.value = value
 }

@@ -5,6 +5,6 @@ package com.drataza.drive
 
 import androidx.compose.runtime.MutableState
 
-fun TgPhoneSetter(tgPhoneState: MutableState<String>, it: String) {
-    tgPhoneState.value = it
+fun TgPhoneSetter(tgPhoneState: MutableState<String>, value: String) {
+    tgPhoneState.value = value
 }
