@@ -36,7 +36,7 @@ class DriveEntryItem(
     private val activeActionEntry: MutableState<DriveEntry?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be within items.
         val entry = items[index]
         Card(
