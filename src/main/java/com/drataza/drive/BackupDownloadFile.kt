@@ -1,12 +1,12 @@
 /*
- * Passes url and fn to downloadUrlToDownloads with the DrataZa_Backups folder name and zip MIME
- * type, routing progress into dlStatus.
+ * Passes url and fileName to downloadUrlToDownloads with the DrataZa_Backups folder name and zip
+ * MIME type, routing progress into dlStatus.
  */
 package com.drataza.drive
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-internal suspend fun backupDownloadFile(context: Context, api: ApiClient, url: String, fn: String, dlStatus: MutableState<String?>) {
-    downloadUrlToDownloads(context, api, url, fn, "DrataZa_Backups", "application/zip", BackupDownloadProgress(fn, dlStatus))
+internal suspend fun backupDownloadFile(context: Context, api: ApiClient, url: String, fileName: String, dlStatus: MutableState<String?>) {
+    downloadUrlToDownloads(context, api, url, fileName, "DrataZa_Backups", "application/zip", BackupDownloadProgress(fileName, dlStatus))
 }

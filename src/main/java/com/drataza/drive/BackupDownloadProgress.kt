@@ -6,8 +6,8 @@ package com.drataza.drive
 
 import androidx.compose.runtime.MutableState
 
-internal class BackupDownloadProgress(private val fn: String, private val dlStatus: MutableState<String?>) : (Long, Long) -> Unit {
+internal class BackupDownloadProgress(private val fileName: String, private val dlStatus: MutableState<String?>) : (Long, Long) -> Unit {
     override fun invoke(downloaded: Long, total: Long) {
-        setBackupDlStatus(dlStatus, "Downloading $fn (${formatBytes(downloaded)})...")
+        setBackupDlStatus(dlStatus, "Downloading $fileName (${formatBytes(downloaded)})...")
     }
 }
